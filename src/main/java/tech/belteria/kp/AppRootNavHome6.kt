@@ -1,0 +1,10 @@
+package tech.belteria.kp
+
+import androidx.compose.runtime.MutableState
+
+private class AppRootNavHome6(private val screenDelegate: MutableState<String>) : () -> Unit {
+    override fun invoke() {
+        // Returns to home unconditionally; no config state is consulted here.
+        screenDelegate.value = "home"
+    }
+}

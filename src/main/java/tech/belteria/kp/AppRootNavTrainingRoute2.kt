@@ -1,0 +1,12 @@
+package tech.belteria.kp
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Training counterpart: tr_run once TrainingConfig is ready, else tr_setup.
+ */
+private class AppRootNavTrainingRoute2(private val screenDelegate: MutableState<String>) : () -> Unit {
+    override fun invoke() {
+        screenDelegate.value = if (TrainingConfig.isReady()) "tr_run" else "tr_setup"
+    }
+}

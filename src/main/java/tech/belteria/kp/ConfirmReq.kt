@@ -1,0 +1,6 @@
+package tech.belteria.kp
+
+/**
+ * Pairs a prompt message with the action run on confirmation.
+ */
+private data class ConfirmReq(val msg: String, val action: () -> Unit)

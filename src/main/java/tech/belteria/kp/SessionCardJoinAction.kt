@@ -1,0 +1,13 @@
+package tech.belteria.kp
+
+import androidx.compose.runtime.MutableState
+
+private class SessionCardJoinAction(
+    private val onJoin: (String) -> Unit,
+    private val pwdDelegate: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // Reads the password at click time, so the latest edit is sent.
+        onJoin(pwdDelegate.value)
+    }
+}
