@@ -23,7 +23,7 @@ object Api {
                 if (ctrls.isNotEmpty()) ctrls.append(", ")
                 ctrls.append(c.optString("code"))
                 val nm = c.optString("name")
-                if (nm.isNotBlank() && nm != c.optString("code")) ctrls.append("").append(nm)
+                if (nm.isNotBlank() && nm != c.optString("code")) ctrls.append(" ").append(nm)
             }
             out.add(Feed(o.getInt("event_id"), o.optString("feed"),
                 o.optString("competition"), ctrls.toString()))
@@ -33,11 +33,11 @@ object Api {
 
     /** GET {server}/api/control/verify → raw response body. */
     fun verify(serverUrl: String, eventId: Int, pwd: String): String =
-        httpGet("${serverUrl.trimEnd(*charArrayOf())}/api/control/verify?id=$eventId${enc(pwd)}")
+        httpGet("${serverUrl.trimEnd(*charArrayOf())}/api/control/verify?id=$eventId&pwd=${enc(pwd)}")
 
     /** POST {server}/api/control/punch → raw response body. */
     fun punch(serverUrl: String, eventId: Int, pwd: String, code: Int, card: Long, time: String): String {
-        val body = "$eventId${enc(pwd)}&control=$code&card=$card&time=${enc(time)}"
+        val body = "id=$eventId&pwd=${enc(pwd)}&control=$code&card=$card&time=${enc(time)}"
         return httpPost("${serverUrl.trimEnd(*charArrayOf())}/api/control/punch", body)
     }
 
@@ -53,7 +53,7 @@ object Api {
         val out = mutableListOf<TrainSession>()
         for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
-            out.add(TrainSession(o.getString(""), o.optString("name"), o.optString("date"),
+            out.add(TrainSession(o.getString("id"), o.optString("name"), o.optString("date"),
                 o.optInt("entries_count"), o.optBoolean("has_password")))
         }
         return out
@@ -63,7 +63,7 @@ object Api {
     fun createTrainingSession(serverUrl: String, name: String, date: String): String {
         val body = "name=${enc(name)}&date=${enc(date)}"
         val r = httpPost("${serverUrl.trimEnd(*charArrayOf())}/api/training/sessions", body)
-        return JSONObject(r).optString("")
+        return JSONObject(r).optString("id")
     }
 
     /** GET /api/training/sessions/<id> — session detail. */

@@ -2,7 +2,7 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-private class AppRootNavAbout5(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavAbout5(private val screenDelegate: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Same effect as AppRootNavAbout3 and AppRootNavAbout9; no condition checked.
         screenDelegate.value = "about"

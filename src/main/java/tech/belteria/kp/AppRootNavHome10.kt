@@ -2,7 +2,7 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-private class AppRootNavHome10(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavHome10(private val screenDelegate: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Unconditional return to home, whichever screen last set the state.
         screenDelegate.value = "home"

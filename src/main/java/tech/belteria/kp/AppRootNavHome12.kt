@@ -2,7 +2,7 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-private class AppRootNavHome12(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavHome12(private val screenDelegate: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Same effect as the other home callbacks; it overwrites any current screen.
         screenDelegate.value = "home"

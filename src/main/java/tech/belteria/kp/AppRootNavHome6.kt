@@ -2,7 +2,7 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-private class AppRootNavHome6(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavHome6(private val screenDelegate: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Returns to home unconditionally; no config state is consulted here.
         screenDelegate.value = "home"

@@ -2,7 +2,7 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-private class AppRootNavHome7(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavHome7(private val screenDelegate: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // The key must be spelled exactly "home", like the other home callbacks.
         screenDelegate.value = "home"

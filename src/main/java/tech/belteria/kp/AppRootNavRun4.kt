@@ -2,7 +2,7 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-private class AppRootNavRun4(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavRun4(private val screenDelegate: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Skips the Config readiness check that AppRootNavRoute1 applies before run.
         screenDelegate.value = "run"

@@ -2,7 +2,7 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-private class AppRootNavSetup8(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavSetup8(private val screenDelegate: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Opens setup directly, even when Config already reports ready.
         screenDelegate.value = "setup"

@@ -2,7 +2,7 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-private class AppRootNavTrSetup13(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavTrSetup13(private val screenDelegate: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Opens training setup directly, even when TrainingConfig already reports ready.
         screenDelegate.value = "tr_setup"

@@ -3,7 +3,7 @@ package tech.belteria.kp
 import android.content.Context
 
 object Config {
-    const val serverUrl = "https://server.example" // фіксований сервер
+    var serverUrl = "https://server.example" // сервер подій (тести й локальний старт вказують на свій)
 
     private const val PREF = "eventokp"
     var eventId = 0

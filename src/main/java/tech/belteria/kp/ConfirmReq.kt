@@ -3,4 +3,4 @@ package tech.belteria.kp
 /**
  * Pairs a prompt message with the action run on confirmation.
  */
-private data class ConfirmReq(val msg: String, val action: () -> Unit)
+data class ConfirmReq(val msg: String, val action: () -> Unit)

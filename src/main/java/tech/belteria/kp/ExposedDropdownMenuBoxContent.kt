@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class ExposedDropdownMenuBoxContent(
+internal class ExposedDropdownMenuBoxContent(
     private val selGroup: MutableState<String?>,
     private val grpMenuOpen: MutableState<Boolean>,
 ) {

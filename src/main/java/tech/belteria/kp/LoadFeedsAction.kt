@@ -24,7 +24,7 @@ class LoadFeedsAction(
         msgError.value = false
         scope.launch {
             try {
-                val list = withContext(Dispatchers.IO) { Api.authenticatedFeedList() }
+                val list = withContext(Dispatchers.IO) { fetchSetupFeeds() }
                 feeds.value = list
                 // The list was replaced, so an old index could be out of range; -1 means no feed
                 // is selected.

@@ -12,7 +12,7 @@ suspend fun loadTrainingSessions(
 ) {
     try {
         // State is written only after the IO-dispatcher call returns.
-        val list = withContext(Dispatchers.IO) { Api.trainingSessions("https://api.example") }
+        val list = withContext(Dispatchers.IO) { Api.trainingSessions(Config.serverUrl) }
         sessions.value = list
         msg.value = if (sessions.value.isEmpty()) "Сесій ще немає" else "Знайдено: ${sessions.value.size}"
     } catch (e: Exception) {

@@ -21,7 +21,7 @@ class PwdConfirm(
         // The password is saved and syncError cleared before the attempt; sync failures are
         // swallowed.
         scope.launch { try { withContext(Dispatchers.IO) {
-            Training.sync("https://sync.example", TrainingConfig.sessionId, TrainingConfig.pwd) } }
+            Training.sync(Config.serverUrl, TrainingConfig.sessionId, TrainingConfig.pwd) } }
         catch (_: Exception) { } }
     }
 }

@@ -5,10 +5,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Verifies the event id and password against the server and reports the outcome.
-private suspend fun checkServer(checkOkDelegate: MutableState<Boolean>, checkDelegate: MutableState<String>, checkingDelegate: MutableState<Boolean>) {
+internal suspend fun checkServer(checkOkDelegate: MutableState<Boolean>, checkDelegate: MutableState<String>, checkingDelegate: MutableState<Boolean>) {
     try {
         val r = withContext(Dispatchers.IO) {
-            Api.verify("https://events.example", Config.eventId, Config.password).trim()
+            Api.verify(Config.serverUrl, Config.eventId, Config.password).trim()
         }
         // Only the exact trimmed reply "OK" counts as success; any other reply, including empty,
         // is failure.

@@ -2,7 +2,7 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-private class SessionCardJoinAction(
+internal class SessionCardJoinAction(
     private val onJoin: (String) -> Unit,
     private val pwdDelegate: MutableState<String>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-private class SessionCardPwdChange(private val pwdDelegate: MutableState<String>) : (String) -> Unit {
+internal class SessionCardPwdChange(private val pwdDelegate: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Stores each edit as typed, with no trimming or validation here.
         pwdDelegate.value = it

@@ -3,4 +3,4 @@ package tech.belteria.kp
 /**
  * Fetch errors propagate to the caller because nothing is caught here.
  */
-private suspend fun fetchSetupFeeds(): List<Api.Feed> = Api.fetchFeeds("https://events.example")
+internal suspend fun fetchSetupFeeds(): List<Api.Feed> = Api.fetchFeeds(Config.serverUrl)

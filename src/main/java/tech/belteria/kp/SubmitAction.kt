@@ -29,7 +29,7 @@ class SubmitAction(
                 val r = withContext(Dispatchers.IO) {
                     // The reply is trimmed so trailing whitespace doesn't break the code
                     // comparison below.
-                    Api.verify("https://feeds.example", f.eventId, pwd.value).trim()
+                    Api.verify(Config.serverUrl, f.eventId, pwd.value).trim()
                 }
                 // Config is written and saved only on "OK"; any other reply leaves it unchanged.
                 if (r == "OK") {

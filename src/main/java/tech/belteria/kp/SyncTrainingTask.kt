@@ -10,7 +10,7 @@ class SyncTrainingTask : suspend (CoroutineScope) -> Unit {
         // Runs on the IO dispatcher, reading session id and password at call time; any Exception
         // is swallowed here.
         try { withContext(Dispatchers.IO) {
-            Training.sync("https://sync.example", TrainingConfig.sessionId, TrainingConfig.pwd) } }
+            Training.sync(Config.serverUrl, TrainingConfig.sessionId, TrainingConfig.pwd) } }
         catch (_: Exception) { /* sync failures are ignored */ }
     }
 }

@@ -10,5 +10,5 @@ class TrainingSessionFetch : suspend (CoroutineScope) -> JSONObject {
      * next call.
      */
     override suspend fun invoke(scope: CoroutineScope): JSONObject =
-        Api.trainingSession("https://sync.example", TrainingConfig.sessionId)
+        Api.trainingSession(Config.serverUrl, TrainingConfig.sessionId)
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class TrainingSetupJoinAction(
+internal class TrainingSetupJoinAction(
     private val scope: CoroutineScope,
     private val newName: MutableState<String>,
     private val msgError: MutableState<Boolean>,
@@ -34,7 +34,7 @@ private class TrainingSetupJoinAction(
                 // The US locale keeps the digits ASCII whatever the device language.
                 val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
                 val id = withContext(Dispatchers.IO) {
-                    Api.createTrainingSession("https://server.example", newNameValue(newName), date)
+                    Api.createTrainingSession(Config.serverUrl, newNameValue(newName), date)
                 }
                 // A blank id stops here, before the local log or config is touched.
                 if (id.isBlank()) {
