@@ -7,7 +7,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-@Composable fun App() { Text("x") }
+@Composable fun TrainingSetupScreen(s: MutableState<String>) { Text("tr_setup") }
+@Composable fun TrainingRunScreen(s: MutableState<String>) { Text("tr_run") }
 class PunchService : Service() { override fun onBind(i: Intent?) = null; companion object { fun setMode(m: String) {} } }
 fun fail(a: MutableState<Boolean>, b: MutableState<String>, c: MutableState<Boolean>, t: String) {}
 fun setNewName(s: MutableState<String>, v: String) {}
