@@ -9,7 +9,6 @@ import androidx.compose.runtime.MutableState
 
 @Composable fun TrainingSetupScreen(s: MutableState<String>) { Text("tr_setup") }
 @Composable fun TrainingRunScreen(s: MutableState<String>) { Text("tr_run") }
-class PunchService : Service() { override fun onBind(i: Intent?) = null; companion object { fun setMode(m: String) {} } }
 fun fail(a: MutableState<Boolean>, b: MutableState<String>, c: MutableState<Boolean>, t: String) {}
 fun setNewName(s: MutableState<String>, v: String) {}
 fun setNewPwd(s: MutableState<String>, v: String) {}

@@ -14,9 +14,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config as RConfig
+import tech.belteria.kp.stubs.Dongle
+import tech.belteria.kp.stubs.ShadowDongleConnection
 import tech.belteria.kp.stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
+@RConfig(shadows = [ShadowDongleConnection::class])
 class AppTest {
     private val server = StubServer(JSONObject("""{"events":[{"event_id":7,"competition":"Кубок","feed":"Фініш",
         "password":"secret","controls":[{"code":31,"name":"Міст"},{"code":32,"name":"32"}]}]}"""))
@@ -24,7 +28,7 @@ class AppTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @After fun stop() = server.stop()
+    @After fun stop() { Dongle.reset(); server.stop() }
 
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun waitFor(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -55,10 +59,17 @@ class AppTest {
         assertEquals(listOf(7, "secret", "Кубок · Фініш"), listOf(Config.eventId, Config.password, Config.feedLabel))
     }
 
-    @Test fun runChecksTheServer() {
+    @Test fun runChecksTheServerAndSendsPunches() {
         Config.eventId = 7; Config.password = "secret"
         tap("Контрольний пункт")
         tap("Перевірити сервер")
         waitFor("Сервер доступний, пароль дійсний ✓")
+        val app = rule.activity.application
+        Dongle.attach(app)
+        tap("Підключити")
+        Dongle.runStartedService(app)
+        Dongle.punch(31, 8001234, 36000)
+        waitFor("10:00:00  КП 31  чип 8001234  надіслано")
+        assertEquals(listOf(8001234L), server.punches(7).map { it.getLong("card") })
     }
 }
