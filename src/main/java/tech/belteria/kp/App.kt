@@ -161,7 +161,7 @@ private fun RunScreen(screen: MutableState<String>) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(remember { AppRootNavSetup8(screen) }) { Text("Налаштування") }
             OutlinedButton(remember { AppRootNavAbout5(screen) }) { Text("Про застосунок") }
-            OutlinedButton(remember { AppRootNavHome7(screen) }) { Text("На головну") }
         }
+        OutlinedButton(remember { AppRootNavHome7(screen) }) { Text("На головну") }
     }
 }
