@@ -184,7 +184,7 @@ fun TrainingRunScreen(screen: MutableState<String>) {
         }
         GlassCard {
             Text("Учасники", fontWeight = FontWeight.Bold)
-            OutlinedTextField(chipValue(chip), { setChip(chip, it.filter(Char::isDigit)) }, Modifier.fillMaxWidth(),
+            OutlinedTextField(chipValue(chip), { setChip(chip, it) }, Modifier.fillMaxWidth(),
                 label = { Text("Чип") }, singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
             OutlinedButton({
