@@ -200,6 +200,7 @@ object Training {
     // --- sync ----------------------------------------------------------------
 
     fun sync(serverUrl: String, sessionId: String, pwd: String): String {
+        val sent = Triple(groups.toList(), roster.toMap(), runs.toMap())
         val g = JSONArray()
         // The list index becomes sort_order, so the local order defines the order on the server.
         groups.forEachIndexed { i, gr ->
@@ -222,7 +223,7 @@ object Training {
             .put("pwd", pwd).put("groups", g).put("entries", en).put("runs", rn).toString()
         val resp = Api.syncTraining(serverUrl, sessionId, body)
         // A response that is not JSON, or has a blank status, counts as "ERR". Only "OK" clears
-        // dirty.
+        // dirty, and only if nothing changed since the request was built.
         val st = runCatching { JSONObject(resp).optString("status") }.getOrDefault("ERR")
             .ifBlank { "ERR" }
         // State changes are applied on the main thread. The return value reaches the caller
@@ -230,7 +231,7 @@ object Training {
         post {
             if (st == "OK") {
                 syncError = ""
-                dirty = false
+                if (sent == Triple(groups.toList(), roster.toMap(), runs.toMap())) dirty = false
                 lastSync = nowClock()
             } else syncError = st
         }

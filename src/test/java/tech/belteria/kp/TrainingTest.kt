@@ -1,5 +1,6 @@
 package tech.belteria.kp
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -10,7 +11,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import tech.belteria.kp.stubs.StubServer
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class TrainingTest {
@@ -47,13 +50,20 @@ class TrainingTest {
         assertTrue(Training.dirty)
     }
 
-    @Test fun syncReplyThatIsNotJsonCountsAsError() {
-        val server = StubServer(JSONObject())
+    @Test fun syncClearsDirtyOnlyOnOkAndKeepsAnEditMadeInFlight() {
+        val server = StubServer(JSONObject("""{"sessions":[{"id":"s1","password":"p"}]}"""))
         try {
             Training.putGroup("A", null)
             assertEquals("ERR", Training.sync(server.url + "/none", "s1", "p"))
             assertEquals("ERR", Training.syncError)
             assertTrue(Training.dirty)
+            thread { Training.sync(server.url, "s1", "p") }.join()
+            Training.putGroup("B", null)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("", Training.syncError)
+            assertTrue(Training.dirty)
+            assertEquals("OK", Training.sync(server.url, "s1", "p"))
+            assertFalse(Training.dirty)
         } finally { server.stop() }
     }
 
