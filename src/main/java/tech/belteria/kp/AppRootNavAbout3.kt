@@ -2,9 +2,9 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-internal class AppRootNavAbout3(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavAbout3(private val screen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Screen keys are plain strings, so a misspelling compiles but fails silently.
-        screenDelegate.value = "about"
+        screen.value = "about"
     }
 }

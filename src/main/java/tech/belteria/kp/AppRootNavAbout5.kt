@@ -2,9 +2,9 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-internal class AppRootNavAbout5(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavAbout5(private val screen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Same effect as AppRootNavAbout3 and AppRootNavAbout9; no condition checked.
-        screenDelegate.value = "about"
+        screen.value = "about"
     }
 }

@@ -2,9 +2,9 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-internal class AppRootNavHome10(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavHome10(private val screen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Unconditional return to home, whichever screen last set the state.
-        screenDelegate.value = "home"
+        screen.value = "home"
     }
 }

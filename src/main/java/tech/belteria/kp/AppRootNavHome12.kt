@@ -2,9 +2,9 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-internal class AppRootNavHome12(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavHome12(private val screen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Same effect as the other home callbacks; it overwrites any current screen.
-        screenDelegate.value = "home"
+        screen.value = "home"
     }
 }

@@ -2,9 +2,9 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-internal class AppRootNavHome14(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavHome14(private val screen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Writes the home key, and every reader of this state sees it.
-        screenDelegate.value = "home"
+        screen.value = "home"
     }
 }

@@ -2,9 +2,9 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-internal class AppRootNavHome6(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavHome6(private val screen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Returns to home unconditionally; no config state is consulted here.
-        screenDelegate.value = "home"
+        screen.value = "home"
     }
 }

@@ -2,9 +2,9 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-internal class AppRootNavHome7(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavHome7(private val screen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // The key must be spelled exactly "home", like the other home callbacks.
-        screenDelegate.value = "home"
+        screen.value = "home"
     }
 }

@@ -2,9 +2,9 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-internal class AppRootNavRun4(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavRun4(private val screen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Skips the Config readiness check that AppRootNavRoute1 applies before run.
-        screenDelegate.value = "run"
+        screen.value = "run"
     }
 }

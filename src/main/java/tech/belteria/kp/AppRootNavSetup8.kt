@@ -2,9 +2,9 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-internal class AppRootNavSetup8(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavSetup8(private val screen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Opens setup directly, even when Config already reports ready.
-        screenDelegate.value = "setup"
+        screen.value = "setup"
     }
 }

@@ -2,9 +2,9 @@ package tech.belteria.kp
 
 import androidx.compose.runtime.MutableState
 
-internal class AppRootNavTrSetup13(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavTrSetup13(private val screen: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Opens training setup directly, even when TrainingConfig already reports ready.
-        screenDelegate.value = "tr_setup"
+        screen.value = "tr_setup"
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Training counterpart: tr_run once TrainingConfig is ready, else tr_setup.
  */
-internal class AppRootNavTrainingRoute2(private val screenDelegate: MutableState<String>) : () -> Unit {
+internal class AppRootNavTrainingRoute2(private val screen: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        screenDelegate.value = if (TrainingConfig.isReady) "tr_run" else "tr_setup"
+        screen.value = if (TrainingConfig.isReady) "tr_run" else "tr_setup"
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 internal class SessionCardJoinAction(
     private val onJoin: (String) -> Unit,
-    private val pwdDelegate: MutableState<String>,
+    private val pwd: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // Reads the password at click time, so the latest edit is sent.
-        onJoin(pwdDelegate.value)
+        onJoin(pwd.value)
     }
 }
