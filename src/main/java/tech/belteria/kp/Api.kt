@@ -11,7 +11,7 @@ object Api {
 
     /** GET {server}/api/control/feeds → the listed feeds with their controls. */
     fun fetchFeeds(serverUrl: String): List<Feed> {
-        val txt = httpGet("${serverUrl.trimEnd(*charArrayOf())}/api/control/feeds")
+        val txt = httpGet("$serverUrl/api/control/feeds")
         val arr = JSONObject(txt).getJSONArray("feeds")
         val out = mutableListOf<Feed>()
         for (i in 0 until arr.length()) {
@@ -33,12 +33,12 @@ object Api {
 
     /** GET {server}/api/control/verify → raw response body. */
     fun verify(serverUrl: String, eventId: Int, pwd: String): String =
-        httpGet("${serverUrl.trimEnd(*charArrayOf())}/api/control/verify?id=$eventId&pwd=${enc(pwd)}")
+        httpGet("$serverUrl/api/control/verify?id=$eventId&pwd=${enc(pwd)}")
 
     /** POST {server}/api/control/punch → raw response body. */
     fun punch(serverUrl: String, eventId: Int, pwd: String, code: Int, card: Long, time: String): String {
         val body = "id=$eventId&pwd=${enc(pwd)}&control=$code&card=$card&time=${enc(time)}"
-        return httpPost("${serverUrl.trimEnd(*charArrayOf())}/api/control/punch", body)
+        return httpPost("$serverUrl/api/control/punch", body)
     }
 
     // ────────────── Training sessions ──────────────
@@ -48,7 +48,7 @@ object Api {
 
     /** GET /api/training/sessions — the training sessions on this server. */
     fun trainingSessions(serverUrl: String): List<TrainSession> {
-        val txt = httpGet("${serverUrl.trimEnd(*charArrayOf())}/api/training/sessions")
+        val txt = httpGet("$serverUrl/api/training/sessions")
         val arr = JSONObject(txt).getJSONArray("sessions")
         val out = mutableListOf<TrainSession>()
         for (i in 0 until arr.length()) {
@@ -62,25 +62,25 @@ object Api {
     /** POST /api/training/sessions → new session id. */
     fun createTrainingSession(serverUrl: String, name: String, date: String): String {
         val body = "name=${enc(name)}&date=${enc(date)}"
-        val r = httpPost("${serverUrl.trimEnd(*charArrayOf())}/api/training/sessions", body)
+        val r = httpPost("$serverUrl/api/training/sessions", body)
         return JSONObject(r).optString("id")
     }
 
     /** GET /api/training/sessions/<id> — session detail. */
     fun trainingSession(serverUrl: String, sessionId: String): JSONObject =
-        JSONObject(httpGet("${serverUrl.trimEnd(*charArrayOf())}/api/training/sessions/$sessionId"))
+        JSONObject(httpGet("$serverUrl/api/training/sessions/$sessionId"))
 
     /** GET /api/training/athlete-by-chip?card= → name of the registered
      *  athlete, or null when none was found. */
     fun athleteByChip(serverUrl: String, card: Long): String? {
         val o = JSONObject(httpGet(
-            "${serverUrl.trimEnd(*charArrayOf())}/api/training/athlete-by-chip?card=$card"))
+            "$serverUrl/api/training/athlete-by-chip?card=$card"))
         return if (o.optBoolean("found")) o.optString("name") else null
     }
 
     /** POST /api/training/sessions/<id>/sync (JSON) → raw response body. */
     fun syncTraining(serverUrl: String, sessionId: String, jsonBody: String): String =
-        httpPostJson("${serverUrl.trimEnd(*charArrayOf())}/api/training/sessions/$sessionId/sync", jsonBody)
+        httpPostJson("$serverUrl/api/training/sessions/$sessionId/sync", jsonBody)
 
     private fun httpPostJson(urlStr: String, body: String): String {
         val c = (URL(urlStr).openConnection() as HttpURLConnection).apply {
