@@ -19,12 +19,12 @@ val EoAmber  = Color(0xFFD97706)   // #d97706
 val EoRed    = Color(0xFFDC2626)   // #dc2626
 
 // Приглушённое стекло
-val EoGlass       = Color(0xFFFFFFFF).copy(alpha = 0.66f)
+val EoGlass       = Color.White.copy(alpha = 0.66f)
 /**
  * White at different alphas for layers over the background gradient.
  */
-val EoGlassStrong = Color(0xFFFFFFFF).copy(alpha = 0.82f)
-val EoGlassBorder = Color(0xFFFFFFFF).copy(alpha = 0.60f)
+val EoGlassStrong = Color.White.copy(alpha = 0.82f)
+val EoGlassBorder = Color.White.copy(alpha = 0.60f)
 // Фоновые градиенты
 val EoBgGrad = listOf(Color(0xFFE8EEFF), Color(0xFFEFEAFF), Color(0xFFFBEFFF))
 /**

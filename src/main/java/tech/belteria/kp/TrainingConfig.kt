@@ -13,14 +13,13 @@ object TrainingConfig {
   var pwd: String = ""
 
   fun load(ctx: Context) {
-    // Mode 0 is MODE_PRIVATE.
-    val p = ctx.getSharedPreferences(PREF, 0)
+    val p = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
     sessionId = p.getString("sessionId", "") ?: ""
     sessionName = p.getString("sessionName", "") ?: ""
     pwd = p.getString("pwd", "") ?: ""
   }
   fun save(ctx: Context) {
-    ctx.getSharedPreferences(PREF, 0).edit()
+    ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
       .putString("sessionId", sessionId)
       .putString("sessionName", sessionName)
       .putString("pwd", pwd)
