@@ -284,8 +284,7 @@ object Training {
                 for (i in 0 until ja.length()) {
                     val o = ja.getJSONObject(i)
                     val card = o.optLong("card")
-                    val s = o.optInt("start")
-                    runs[card] = Run(card, s,
+                    runs[card] = Run(card, o.optInt("start"),
                         if (o.isNull("finish")) null else o.optInt("finish"))
                 }
             }
